@@ -1,0 +1,30 @@
+package dns.hosts.server.change.core.di
+
+import dns.hosts.server.change.fragments.AboutFragment
+import dns.hosts.server.change.fragments.ConfigLoader
+import dns.hosts.server.change.fragments.EditorFragment
+import dns.hosts.server.change.fragments.HostsDialogFragment
+import dns.hosts.server.change.core.ServerService
+import dns.hosts.server.change.ui.BaseActivity
+import dns.hosts.server.change.ui.StubActivity
+import dns.hosts.server.change.ui.addedit.AddEditHostFragment
+import dns.hosts.server.change.ui.list.ListHostsFragment
+
+/**
+ * Each overload accepts exactly one target type. A type without its own overload here has no
+ * injection entry point, even if a supertype has one.
+ */
+interface AppComponent {
+  fun inject(loader: ConfigLoader)
+  fun inject(dialogFragment: HostsDialogFragment)
+  fun inject(about: AboutFragment)
+  fun inject(editor: EditorFragment)
+  fun inject(serverService: ServerService)
+  fun inject(activity: BaseActivity)
+  fun inject(activity: StubActivity)
+  fun inject(addEditHostFragment: AddEditHostFragment)
+  fun inject(listHostsFragment: ListHostsFragment)
+
+
+
+}

@@ -1,0 +1,33 @@
+package dns.hosts.server.change.core.di;
+
+import dagger.internal.Factory;
+
+public final class HostsRepositoryFactory implements Factory<com.a.a.b_2> {
+  private final AppModule module;
+
+  public HostsRepositoryFactory(AppModule module) {
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override
+  public com.a.a.b_2 get() {
+    return provideHostsRepository();
+  }
+
+  /**
+   * Calls the module on every invocation; a null result is rejected so injected fields never
+   * receive null.
+   */
+  public com.a.a.b_2 provideHostsRepository() {
+    com.a.a.b_2 provided = module.provideDependency();
+    if (provided == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return provided;
+  }
+
+  public static Factory<com.a.a.b_2> create(AppModule module) {
+    return new HostsRepositoryFactory(module);
+  }
+}

@@ -1,0 +1,39 @@
+package dns.hosts.server.change.ui;
+
+import android.support.v4.app.Fragment;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
+/**
+ * The component uses this for BaseFragment, for AddEditHostFragment and as the parent step of
+ * ListHostsFragment; it sets only the repository field.
+ */
+public final class BaseFragmentMembersInjector implements MembersInjector<BaseFragment> {
+  private final MembersInjector<Fragment> fragmentInjector;
+  private final Provider<com.a.a.b_2> hostsRepositoryProvider;
+
+  public BaseFragmentMembersInjector(
+      MembersInjector<Fragment> fragmentInjector,
+      Provider<com.a.a.b_2> hostsRepositoryProvider) {
+    assert fragmentInjector != null;
+    this.fragmentInjector = fragmentInjector;
+    assert hostsRepositoryProvider != null;
+    this.hostsRepositoryProvider = hostsRepositoryProvider;
+  }
+
+  @Override
+  public void injectMembers(BaseFragment instance) {
+    if (instance == null) {
+      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    // Parent injection first, then this class's field.
+    fragmentInjector.injectMembers(instance);
+    instance.hostsRepository = hostsRepositoryProvider.get();
+  }
+
+  public static MembersInjector<BaseFragment> create(
+      MembersInjector<Fragment> fragmentInjector, Provider<com.a.a.b_2> hostsRepositoryProvider) {
+    return new BaseFragmentMembersInjector(fragmentInjector, hostsRepositoryProvider);
+  }
+
+}
