@@ -12,7 +12,7 @@ object VpnManager {
     private const val TAG = "VpnManager"
 
     fun getVpnState(): Int {
-        return NewTrendVpnService.allowAppKey
+        return NewTrendVpnService.state
     }
 
     fun init() {
@@ -27,7 +27,7 @@ object VpnManager {
         stub: String = "",
         config: String = ""
     ) {
-        NewTrendVpnService.state = NewTrendVpnService.stateIdle
+        NewTrendVpnService.state = NewTrendVpnService.STATE_STOPPED
         // A non-null result means user consent is still needed, and the state is then marked
         // failed.
         val prepare = VpnService.prepare(activity)
@@ -35,7 +35,7 @@ object VpnManager {
             Log.i(TAG, "Prepare done")
             launchService(activity, apps, actApps, dnsCheck, stub, config)
         } else NewTrendVpnService.run {
-            state = stateFailed; Log.i(TAG, "No Vpn permission!")
+            state = STATE_FAILED; Log.i(TAG, "No Vpn permission!")
         }
     }
 
@@ -45,7 +45,7 @@ object VpnManager {
             context,
             NewTrendVpnService::class.java
         ).apply {
-            putExtra(NewTrendVpnService.packageDataKey, NewTrendVpnService.actionKey)
+            putExtra(NewTrendVpnService.extraAction, NewTrendVpnService.ACTION_STOP)
         }
         context.startService(intent)
     }
@@ -62,15 +62,15 @@ object VpnManager {
             context,
             NewTrendVpnService::class.java
         ).let {
-            it.putExtra(NewTrendVpnService.startVpn, context.packageName)
-            it.putExtra(NewTrendVpnService.packageNameKey, appList)
-            it.putExtra(NewTrendVpnService.stateStopped, filterNameIP)
-            it.putExtra(NewTrendVpnService.packageDataKey, NewTrendVpnService.actionStop)
-            it.putExtra(NewTrendVpnService.dnsKey, dnsCheck)
-            it.putExtra(NewTrendVpnService.stubKey, dnsName)
-            // activityKey is only present when a list was given.
+            it.putExtra(NewTrendVpnService.extraPackageName, context.packageName)
+            it.putExtra(NewTrendVpnService.extraPackageData, appList)
+            it.putExtra(NewTrendVpnService.extraActivity, filterNameIP)
+            it.putExtra(NewTrendVpnService.extraAction, NewTrendVpnService.ACTION_START)
+            it.putExtra(NewTrendVpnService.extraAllowApp, dnsCheck)
+            it.putExtra(NewTrendVpnService.extraStub, dnsName)
+            // extraDns is only present when a list was given.
             if (actAppList != null) {
-                it.putExtra(NewTrendVpnService.activityKey, actAppList)
+                it.putExtra(NewTrendVpnService.extraDns, actAppList)
             }
             it
         }

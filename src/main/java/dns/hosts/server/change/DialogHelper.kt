@@ -23,7 +23,7 @@ object DialogHelper {
     fragment.noText = no
     fragment.yesText = yes
     fragment.content = content
-    fragment.setDismissable(dismissable)
+    fragment.dialogCancelable = dismissable
     fragment.show(fragmentManager, "")
   }
 

@@ -9,7 +9,7 @@ import android.text.TextUtils
 import com.google.android.gms.ads.AdActivity
 import dns.hosts.server.change.core.di.AppComponent
 import dns.hosts.server.change.core.di.AppModule
-import dns.hosts.server.change.core.di.DaggerAppComponent
+import dns.hosts.server.change.core.di.DaggerHostsEditorComponent
 import dns.hosts.server.change.core.logging.LogTree
 import dns.hosts.server.change.core.prefs.AppSettings
 import dns.hosts.server.change.ui.PasswordActivity
@@ -29,7 +29,7 @@ class HostsEditorApplication : Application() {
     initTimber()
     initComponent()
 
-    savedPassword = AppSettings.getPassword(this)
+    savedPassword = AppSettings.getPattern(this)
 
     // activityCount counts started activities, leaving out splash, stub, password and ad screens.
     // A start at zero means the app came back to the foreground, which asks for the password if
@@ -39,7 +39,7 @@ class HostsEditorApplication : Application() {
         if (activity !is SplashActivity && activity !is StubActivity && activity !is PasswordActivity && activity !is AdActivity) {
           if (activity != null) {
             if (activityCount == 0) {
-              if (!isUnlocked() && !TextUtils.isEmpty(AppSettings.getPassword(this@HostsEditorApplication))) {
+              if (!isUnlocked() && !TextUtils.isEmpty(AppSettings.getPattern(this@HostsEditorApplication))) {
                 val i = Intent(this@HostsEditorApplication, PasswordActivity::class.java)
                 i.putExtra("MODE", 1000)
                 activity.startActivity(i)
@@ -76,9 +76,9 @@ class HostsEditorApplication : Application() {
   }
 
   private fun initComponent() {
-    appComponent = DaggerAppComponent
+    appComponent = DaggerHostsEditorComponent
       .builder()
-      .appModule(AppModule())
+      .setModule(AppModule())
       .build()
   }
 

@@ -204,15 +204,17 @@ class HostsFileManager {
     val dnsServers: ArrayList<String> = ArrayList(2)
 
     fun updateDnsServers(context: Context){
-        val cfg = AppSettings.getDnsConfig(context)
-        // A first value of 0 uses the saved servers, 1 to 3 pick a bundled list, and any other
-        // value falls back to the Google list.
-        val dnsServers: Array<String?>? = when (cfg.first) {
+        val cfg = AppSettings.getDns(context)
+        // A first value of 0 uses the saved servers, 1 to 5 pick a bundled list, and any other
+        // value falls back to the Comodo list, as in EditDnsActivity.selectDnsProvider.
+        val dnsServers: Array<String>? = when (cfg.first) {
             0 -> cfg.second // servers from the saved config
             1 -> context.resources.getStringArray(R.array.google_dns)
             2 -> context.resources.getStringArray(R.array.open_dns)
             3 -> context.resources.getStringArray(R.array.quad9_dns)
-            else -> context.resources.getStringArray(R.array.google_dns)
+            4 -> context.resources.getStringArray(R.array.quad101_dns)
+            5 -> context.resources.getStringArray(R.array.cloudflare_dns)
+            else -> context.resources.getStringArray(R.array.comodo_secure_dns)
         }
         this.dnsServers.clear()
         // At most the first two servers are kept; an empty or null array leaves the list empty.

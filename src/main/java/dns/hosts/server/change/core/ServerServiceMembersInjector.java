@@ -11,12 +11,12 @@ import javax.inject.Provider;
 public final class ServerServiceMembersInjector implements MembersInjector<ServerService> {
   private final MembersInjector<Service> serviceInjector;
   private final Provider<HostsFileManager> stateProvider;
-  private final Provider<com.a.a.b_2> repositoryProvider;
+  private final Provider<com.squareup.otto.Bus> repositoryProvider;
 
   public ServerServiceMembersInjector(
       MembersInjector<Service> serviceInjector,
       Provider<HostsFileManager> stateProvider,
-      Provider<com.a.a.b_2> repositoryProvider) {
+      Provider<com.squareup.otto.Bus> repositoryProvider) {
     // These asserts run only with assertions enabled; otherwise a null provider surfaces later, at
     // the first injection.
     assert serviceInjector != null;
@@ -41,7 +41,7 @@ public final class ServerServiceMembersInjector implements MembersInjector<Serve
   public static MembersInjector<ServerService> create(
       MembersInjector<Service> serviceInjector,
       Provider<HostsFileManager> stateProvider,
-      Provider<com.a.a.b_2> repositoryProvider) {
+      Provider<com.squareup.otto.Bus> repositoryProvider) {
     return new ServerServiceMembersInjector(serviceInjector, stateProvider, repositoryProvider);
   }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
 import android.view.WindowManager
-import com.a.a.b_2
+import com.squareup.otto.Bus
 import com.google.firebase.analytics.FirebaseAnalytics
 import dns.hosts.localvpn.core.VpnManager
 import dns.hosts.server.change.DialogHelper
@@ -19,15 +19,15 @@ import dns.hosts.server.change.ui.frag.DialogFragment
 import javax.inject.Inject
 
 /**
- * Base for app screens. It injects dependencies in onCreate and pairs the eventBus a/b calls
- * across resume and pause unless bypassBus is set.
+ * Base for app screens. It injects dependencies in onCreate and pairs the eventBus register and
+ * unregister calls across resume and pause unless bypassBus is set.
  */
 abstract class BaseActivity : AppCompatActivity() {
     protected lateinit var app: HostsEditorApplication
 
     @Inject
     @JvmField
-    var eventBus: b_2? = null
+    var eventBus: Bus? = null
     var bypassBus = false
     var analytics: FirebaseAnalytics? = null
         private set
@@ -36,9 +36,9 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        app = HostsEditorApplication.getInstance(this)
+        app = HostsEditorApplication.get(this)
         // Injection must finish before onResume, because eventBus is dereferenced with !! there.
-        app.getAppComponent()!!.inject(this)
+        app.appComponent!!.inject(this)
         analytics = FirebaseAnalytics.getInstance(this)
     }
 
@@ -46,16 +46,16 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onResume()
 
         // Subclasses that set bypassBus (HomeAcitity) make these calls themselves. The flag must
-        // be set before the first onResume and stay fixed, so every a call gets a matching b.
+        // be set before the first onResume and stay fixed, so every register gets a matching unregister.
         if (!bypassBus) {
-            eventBus!!.a(this)
+            eventBus!!.register(this)
         }
     }
 
     protected override fun onPause() {
         // Mirrors onResume in reverse order: eventBus first, then super.
         if (!bypassBus) {
-            eventBus!!.b(this)
+            eventBus!!.unregister(this)
         }
 
         super.onPause()
@@ -110,7 +110,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                     override fun onNo(dialog: DialogFragment) {
                         dialog.dismiss();
-                        moveToHome(AppSettings.getBoolean(this@BaseActivity, AppSettings.keyHideApp));
+                        moveToHome(AppSettings.getFlag(this@BaseActivity, AppSettings.getKeyHideApp()));
                     }
 
                     override fun onDismiss(dialog: DialogFragment) {
@@ -126,7 +126,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         } else if (KeyEvent.KEYCODE_HOME == keyCode) {
             // The Home key is not consumed and still falls through to super.
-            moveToHome(AppSettings.getBoolean(this, AppSettings.keyHideApp));
+            moveToHome(AppSettings.getFlag(this, AppSettings.getKeyHideApp()));
         }
         return super.onKeyDown(keyCode, event);
     }

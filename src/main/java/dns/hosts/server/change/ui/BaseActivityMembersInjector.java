@@ -11,11 +11,11 @@ import javax.inject.Provider;
 public final class BaseActivityMembersInjector implements MembersInjector<BaseActivity> {
 
   private final MembersInjector<AppCompatActivity> appCompatActivityInjector;
-  private final Provider<com.a.a.b_2> hostsRepositoryProvider;
+  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
 
   public BaseActivityMembersInjector(
       MembersInjector<AppCompatActivity> appCompatActivityInjector,
-      Provider<com.a.a.b_2> hostsRepositoryProvider) {
+      Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
     assert appCompatActivityInjector != null;
     this.appCompatActivityInjector = appCompatActivityInjector;
     assert hostsRepositoryProvider != null;
@@ -29,12 +29,12 @@ public final class BaseActivityMembersInjector implements MembersInjector<BaseAc
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     appCompatActivityInjector.injectMembers(instance);
-    instance.hostsRepository = hostsRepositoryProvider.get();
+    instance.eventBus = hostsRepositoryProvider.get();
   }
 
   public static MembersInjector<BaseActivity> create(
       MembersInjector<AppCompatActivity> appCompatActivityInjector,
-      Provider<com.a.a.b_2> hostsRepositoryProvider) {
+      Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
     return new BaseActivityMembersInjector(appCompatActivityInjector, hostsRepositoryProvider);
   }
 

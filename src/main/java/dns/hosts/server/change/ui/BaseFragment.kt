@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
-import com.a.a.b_2
+import com.squareup.otto.Bus
 import dns.hosts.server.change.HostsEditorApplication
 import javax.inject.Inject
 
@@ -12,7 +12,7 @@ open class BaseFragment : Fragment() {
 
     @Inject
     @JvmField
-    var eventBus: b_2? = null
+    var eventBus: Bus? = null
     protected var app: HostsEditorApplication? = null
     protected var hostActivity: AppCompatActivity? = null
 
@@ -22,7 +22,7 @@ open class BaseFragment : Fragment() {
      */
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
-        app = HostsEditorApplication.getInstance(activity!!)
+        app = HostsEditorApplication.get(activity!!)
         hostActivity = activity as AppCompatActivity
     }
 
@@ -37,11 +37,11 @@ open class BaseFragment : Fragment() {
         super.onResume()
         // This class never injects eventBus. A subclass must fill it before onResume, or !!
         // throws.
-        eventBus!!.a(this)
+        eventBus!!.register(this)
     }
 
     override fun onPause() {
-        eventBus!!.b(this)
+        eventBus!!.unregister(this)
         super.onPause()
     }
 

@@ -10,11 +10,11 @@ import javax.inject.Provider;
  */
 public final class BaseFragmentMembersInjector implements MembersInjector<BaseFragment> {
   private final MembersInjector<Fragment> fragmentInjector;
-  private final Provider<com.a.a.b_2> hostsRepositoryProvider;
+  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
 
   public BaseFragmentMembersInjector(
       MembersInjector<Fragment> fragmentInjector,
-      Provider<com.a.a.b_2> hostsRepositoryProvider) {
+      Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
     assert fragmentInjector != null;
     this.fragmentInjector = fragmentInjector;
     assert hostsRepositoryProvider != null;
@@ -28,11 +28,11 @@ public final class BaseFragmentMembersInjector implements MembersInjector<BaseFr
     }
     // Parent injection first, then this class's field.
     fragmentInjector.injectMembers(instance);
-    instance.hostsRepository = hostsRepositoryProvider.get();
+    instance.eventBus = hostsRepositoryProvider.get();
   }
 
   public static MembersInjector<BaseFragment> create(
-      MembersInjector<Fragment> fragmentInjector, Provider<com.a.a.b_2> hostsRepositoryProvider) {
+      MembersInjector<Fragment> fragmentInjector, Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
     return new BaseFragmentMembersInjector(fragmentInjector, hostsRepositoryProvider);
   }
 

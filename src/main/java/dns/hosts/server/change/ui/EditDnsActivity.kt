@@ -54,11 +54,11 @@ class EditDnsActivity : BaseActivity() {
         // The result intent carries no extras. The config reaches the caller only through
         // AppSettings.
         setResult(Activity.RESULT_OK, Intent(this, HomeAcitity::class.java))
-        AppSettings.saveDnsConfig(this, dns);
+        AppSettings.saveDns(this, dns);
     }
 
     fun loadDnsState() {
-        val pair = AppSettings.loadDnsSettings(this)
+        val pair = AppSettings.getDns(this)
         selectedIndex = pair.first;
         // The saved list may hold 0, 1 or 2 addresses. Any address not present keeps DnsConfig's
         // default.

@@ -77,18 +77,19 @@ class HomeAcitity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_home)
-        // Turns off BaseActivity's resume/pause calls. This screen calls a in onCreate and b in
-        // onDestroy instead, so the pair spans the whole lifetime, including while paused.
+        // Turns off BaseActivity's resume/pause calls. This screen registers in onCreate and
+        // unregisters in onDestroy instead, so the pair spans the whole lifetime, including while
+        // paused.
         bypassBus = true;
-        eventBus?.a(this)
+        eventBus?.register(this)
         pagerAdapter = ViewPagerAdapter(getSupportFragmentManager())
         layoutContainer.adapter = pagerAdapter
         setupListeners();
     }
 
     override fun onDestroy() {
-        // Matches the a call made in onCreate.
-        eventBus?.b(this)
+        // Matches the register call made in onCreate.
+        eventBus?.unregister(this)
         super.onDestroy()
 
     }

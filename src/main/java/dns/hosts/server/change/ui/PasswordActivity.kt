@@ -71,7 +71,7 @@ class PasswordActivity : AppCompatActivity() {
         val patternString = patternToString(pattern)
         if (unlockMode) {
             // Unlock mode: compare pattern with saved one
-            val storedPattern = AppSettings.getSavedPassword(this)
+            val storedPattern = AppSettings.getPattern(this)
             if (storedPattern == patternString) {
                 findViewById<PatternIndicatorView>(R.id.lockIndicator).a(pattern, false)
                 HostsEditorApplication.setUnlocked(true)
@@ -107,7 +107,7 @@ class PasswordActivity : AppCompatActivity() {
                     // Confirm pattern
                     if (firstPattern == patternString) {
                         findViewById<TextView>(R.id.dsc).setText(getString(R.string.pattern_success))
-                        AppSettings.savePassword(this, firstPattern)
+                        AppSettings.setPattern(this, firstPattern)
 
                         HostsEditorApplication.setUnlocked(true)
                         setResult(Activity.RESULT_CANCELED)

@@ -156,7 +156,7 @@ class SplashActivity : AppCompatActivity() {
                         timeoutHandler?.post(object : Runnable{
                             override fun run() {
                                 //record last time show ad
-                                AppSettings.saveAdTime(this@SplashActivity, System.currentTimeMillis())
+                                AppSettings.saveLastAdTime(this@SplashActivity, System.currentTimeMillis())
                             }
 
                         })

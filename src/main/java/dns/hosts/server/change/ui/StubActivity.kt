@@ -23,7 +23,7 @@ class StubActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val appComponent = HostsEditorApplication.getInstance(applicationContext).appComponent
+        val appComponent = HostsEditorApplication.get(applicationContext).appComponent
         appComponent!!.inject(this)
 
         try {
@@ -31,8 +31,8 @@ class StubActivity : AppCompatActivity() {
             // prepare returns null only when VPN consent is already granted. Otherwise nothing is
             // started and only a log line is written.
             if (VpnService.prepare(this) == null) {
-                VpnManager.start(this, mHostsManager.getExcludedPackages(),
-                    mHostsManager.getDnsServers(),
+                VpnManager.start(this, mHostsManager.excludedPackages,
+                    mHostsManager.dnsServers,
                     false,
                     ServerService::class.java.name, HomeAcitity::class.java.name)
             } else {

@@ -29,7 +29,7 @@ public final class StubActivityMembersInjector implements MembersInjector<StubAc
     appCompatActivityInjector.injectMembers(instance);
     // A new get() on each injection; whether activities share one manager depends only on the
     // provider passed in.
-    instance.hostsManager = serviceStateProvider.get();
+    instance.mHostsManager = serviceStateProvider.get();
   }
 
   public static MembersInjector<StubActivity> create(

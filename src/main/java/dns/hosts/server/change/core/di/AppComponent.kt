@@ -1,9 +1,6 @@
 package dns.hosts.server.change.core.di
 
-import dns.hosts.server.change.fragments.AboutFragment
-import dns.hosts.server.change.fragments.ConfigLoader
-import dns.hosts.server.change.fragments.EditorFragment
-import dns.hosts.server.change.fragments.HostsDialogFragment
+import dns.hosts.server.change.task.ConfigLoader
 import dns.hosts.server.change.core.ServerService
 import dns.hosts.server.change.ui.BaseActivity
 import dns.hosts.server.change.ui.StubActivity
@@ -16,9 +13,6 @@ import dns.hosts.server.change.ui.list.ListHostsFragment
  */
 interface AppComponent {
   fun inject(loader: ConfigLoader)
-  fun inject(dialogFragment: HostsDialogFragment)
-  fun inject(about: AboutFragment)
-  fun inject(editor: EditorFragment)
   fun inject(serverService: ServerService)
   fun inject(activity: BaseActivity)
   fun inject(activity: StubActivity)

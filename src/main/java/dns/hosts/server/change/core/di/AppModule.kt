@@ -1,12 +1,12 @@
 package dns.hosts.server.change.core.di
 
-import com.hosts.data.HostsRepository
+import com.squareup.otto.Bus
 
 class AppModule {
     /**
-     * Builds a new HostsRepository on every call; nothing here caches it.
+     * Builds a new Bus on every call; nothing here caches it.
      */
-    fun provideDependency(): HostsRepository{
-        return HostsRepository()
+    fun provideDependency(): Bus{
+        return Bus()
     }
 }

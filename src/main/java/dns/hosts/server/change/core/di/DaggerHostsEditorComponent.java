@@ -1,15 +1,10 @@
 package dns.hosts.server.change.core.di;
 
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
 import dagger.internal.MembersInjectors;
-import dns.hosts.server.change.components.EditorFragment;
-import dns.hosts.server.change.components.EditorFragmentMembersInjector;
-import dns.hosts.server.change.components.HostsFileWriter;
-import dns.hosts.server.change.components.HostsFileWriterMembersInjector;
-import dns.hosts.server.change.components.HostsNotifier;
-import dns.hosts.server.change.components.HostsNotifierMembersInjector;
-import dns.hosts.server.change.components.SettingsFragment;
-import dns.hosts.server.change.components.SettingsFragmentMembersInjector;
+import dns.hosts.server.change.task.ConfigLoader;
+import dns.hosts.server.change.task.ConfigLoaderMembersInjector;
 import dns.hosts.server.change.core.HostsFileManager;
 import dns.hosts.server.change.core.ServerService;
 import dns.hosts.server.change.core.ServerServiceMembersInjector;
@@ -35,18 +30,15 @@ import javax.inject.Provider;
  */
 public final class DaggerHostsEditorComponent implements AppComponent {
   private MembersInjector<BaseActivity> baseActivityInjector;
-  private Provider<com.a.a.b_2> hostsRepositoryProvider;
-  private MembersInjector<SettingsFragment> settingsFragmentInjector;
+  private Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
   private Provider<HostsFileManager> serviceStateProvider;
   private MembersInjector<BaseFragment> baseFragmentInjector;
   private MembersInjector<AddEditHostFragment> addEditHostFragmentInjector;
-  private MembersInjector<EditorFragment> editorFragmentInjector;
   private Provider<HostsListController> hostsListControllerProvider;
   private Provider<HostsListPresenter> hostsListPresenterProvider;
   private MembersInjector<ListHostsFragment> listHostsFragmentInjector;
   private MembersInjector<ServerService> serverServiceInjector;
-  private MembersInjector<HostsFileWriter> hostsFileWriterInjector;
-  private MembersInjector<HostsNotifier> hostsNotifierInjector;
+  private MembersInjector<ConfigLoader> configLoaderInjector;
   private MembersInjector<StubActivity> stubActivityInjector;
 
   /**
@@ -68,18 +60,14 @@ public final class DaggerHostsEditorComponent implements AppComponent {
   private void initialize(final Builder builder) {
     // the repository and the state are wrapped so the component reuses one instance of each
     this.hostsRepositoryProvider =
-        a.a.c_2.a(HostsRepositoryFactory.create(builder.module));
+        DoubleCheck.provider(HostsRepositoryFactory.create(builder.module));
     this.baseActivityInjector =
         BaseActivityMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider);
-    this.serviceStateProvider = a.a.c_2.a(StateFactory.create());
-    this.settingsFragmentInjector =
-        SettingsFragmentMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
+    this.serviceStateProvider = DoubleCheck.provider(StateFactory.create());
     this.baseFragmentInjector =
         BaseFragmentMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider);
     // Adds nothing of its own, so an AddEditHostFragment receives only the base-fragment fields.
     this.addEditHostFragmentInjector = MembersInjectors.delegatingTo(baseFragmentInjector);
-    this.editorFragmentInjector =
-        EditorFragmentMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
     // Left unwrapped, so each get() builds a new controller from the repository and state
     // providers above.
     this.hostsListControllerProvider =
@@ -96,10 +84,8 @@ public final class DaggerHostsEditorComponent implements AppComponent {
             MembersInjectors.noOp(),
             serviceStateProvider,
             hostsRepositoryProvider);
-    this.hostsFileWriterInjector =
-        HostsFileWriterMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
-    this.hostsNotifierInjector =
-        HostsNotifierMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
+    this.configLoaderInjector =
+        ConfigLoaderMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
     this.stubActivityInjector =
         StubActivityMembersInjector.create(MembersInjectors.noOp(), serviceStateProvider);
   }
@@ -110,18 +96,8 @@ public final class DaggerHostsEditorComponent implements AppComponent {
   }
 
   @Override
-  public void inject(SettingsFragment settingsFragment) {
-    settingsFragmentInjector.injectMembers(settingsFragment);
-  }
-
-  @Override
   public void inject(AddEditHostFragment addEditHostFragment) {
     addEditHostFragmentInjector.injectMembers(addEditHostFragment);
-  }
-
-  @Override
-  public void inject(EditorFragment editorFragment) {
-    editorFragmentInjector.injectMembers(editorFragment);
   }
 
   @Override
@@ -135,13 +111,8 @@ public final class DaggerHostsEditorComponent implements AppComponent {
   }
 
   @Override
-  public void inject(HostsFileWriter hostsFileWriter) {
-    hostsFileWriterInjector.injectMembers(hostsFileWriter);
-  }
-
-  @Override
-  public void inject(HostsNotifier hostsNotifier) {
-    hostsNotifierInjector.injectMembers(hostsNotifier);
+  public void inject(ConfigLoader configLoader) {
+    configLoaderInjector.injectMembers(configLoader);
   }
 
   @Override

@@ -2,7 +2,7 @@ package dns.hosts.server.change.core.di;
 
 import dagger.internal.Factory;
 
-public final class HostsRepositoryFactory implements Factory<com.a.a.b_2> {
+public final class HostsRepositoryFactory implements Factory<com.squareup.otto.Bus> {
   private final AppModule module;
 
   public HostsRepositoryFactory(AppModule module) {
@@ -11,7 +11,7 @@ public final class HostsRepositoryFactory implements Factory<com.a.a.b_2> {
   }
 
   @Override
-  public com.a.a.b_2 get() {
+  public com.squareup.otto.Bus get() {
     return provideHostsRepository();
   }
 
@@ -19,15 +19,15 @@ public final class HostsRepositoryFactory implements Factory<com.a.a.b_2> {
    * Calls the module on every invocation; a null result is rejected so injected fields never
    * receive null.
    */
-  public com.a.a.b_2 provideHostsRepository() {
-    com.a.a.b_2 provided = module.provideDependency();
+  public com.squareup.otto.Bus provideHostsRepository() {
+    com.squareup.otto.Bus provided = module.provideDependency();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
     return provided;
   }
 
-  public static Factory<com.a.a.b_2> create(AppModule module) {
+  public static Factory<com.squareup.otto.Bus> create(AppModule module) {
     return new HostsRepositoryFactory(module);
   }
 }

@@ -120,17 +120,17 @@ class AppSettings {
       // stays.
       if (dns.type == 0) {
         var servers: String? = null
-        if (!TextUtils.isEmpty(dns.primary)) {
-          servers = dns.primary
+        if (!TextUtils.isEmpty(dns.dns1)) {
+          servers = dns.dns1
         }
 
-        if (!TextUtils.isEmpty(dns.secondary)) {
+        if (!TextUtils.isEmpty(dns.dns2)) {
           servers = if (TextUtils.isEmpty(servers)) {
-            dns.secondary
+            dns.dns2
           } else {
             // Stored as one comma-joined string, "primary,secondary". getDns splits it back on
             // commas.
-            servers + "," + dns.secondary
+            servers + "," + dns.dns2
           }
         }
 

@@ -15,7 +15,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ToggleButton
-import com.a.a.h
+import com.squareup.otto.Subscribe
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -28,6 +28,7 @@ import dns.hosts.server.change.events.HostsSyncEvent
 import dns.hosts.server.change.core.HostsFileManager
 import dns.hosts.server.change.core.ServerService
 import dns.hosts.server.change.core.prefs.AppSettings
+import dns.hosts.server.change.ui.BaseActivity
 import dns.hosts.server.change.ui.EditDnsActivity
 import dns.hosts.server.change.ui.HomeAcitity
 import dns.hosts.server.change.ui.list.ListHostsActivity
@@ -43,7 +44,7 @@ class HomeFragment : Fragment() {
     var analytics: FirebaseAnalytics? = null
         private set
     /**
-     * Must differ from HomeAcitity.requestCode(), because onActivityResult checks this value
+     * Must differ from HomeAcitity.getBaseId(), because onActivityResult checks this value
      * first.
      */
     private val requestCode = 10000
@@ -100,7 +101,7 @@ class HomeFragment : Fragment() {
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "hostSwitch")
             analytics?.logEvent("hostSwitch", params)
             if (checked) {
-                if (!HomeAcitity.hasVpnPermission(context)) {
+                if (!HomeAcitity.hasHostsFile(context)) {
                     view.findViewById<Switch>(R.id.hostSwitch).run {
                         isEnabled = false
                         isChecked = false
@@ -121,7 +122,7 @@ class HomeFragment : Fragment() {
         val btn = view.findViewById<ToggleButton>(R.id.go)
         // Checked means the VPN state is anything other than getActionKey(); onResume and
         // onActivityResult use the same test.
-        btn.isChecked = VpnManager.getVpnState() != NewTrendVpnService.getActionKey()
+        btn.isChecked = VpnManager.getVpnState() != NewTrendVpnService.STATE_STOPPED
         view.findViewById<Button>(R.id.go_filter).setOnClickListener {
             val params = Bundle()
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "go")
@@ -138,7 +139,7 @@ class HomeFragment : Fragment() {
                 view.findViewById<ToggleButton>(R.id.go).isChecked = false
                 return@setOnClickListener
             }
-            if (VpnManager.getVpnState() == NewTrendVpnService.getActionKey()) {
+            if (VpnManager.getVpnState() == NewTrendVpnService.STATE_STOPPED) {
                 view.findViewById<ToggleButton>(R.id.go).isChecked = true
                 startVpn()
             } else {
@@ -164,12 +165,18 @@ class HomeFragment : Fragment() {
         }
         refreshHostsStatus()
         loadAd()
+        (activity as BaseActivity).eventBus?.register(this)
+    }
+
+    override fun onDestroyView() {
+        (activity as BaseActivity).eventBus?.unregister(this)
+        super.onDestroyView()
     }
 
     /**
      * Runs on each HostsSyncEvent to reload the file timestamp and the hosts switch.
      */
-    @h
+    @Subscribe
     fun onSyncHost(event: HostsSyncEvent) {
         refreshHostsStatus()
     }
@@ -179,12 +186,12 @@ class HomeFragment : Fragment() {
     }
 
     fun openDnsEditor() {
-        startActivityForResult(Intent(context, EditDnsActivity::class.java), HomeAcitity.requestCode())
+        startActivityForResult(Intent(context, EditDnsActivity::class.java), HomeAcitity.getBaseId())
     }
 
     private fun refreshHostsStatus() {
         val file = File(activity!!.filesDir,
-                HostsFileManager.getExcludedPackages())
+                HostsFileManager.hostsFileName)
         // A missing or zero-length file counts as having no hosts.
         if (!file.exists() || file.length() == 0L) {
             view!!.findViewById<TextView>(R.id.lastHosts).text = getString(R.string.no_hosts_hint)
@@ -197,7 +204,7 @@ class HomeFragment : Fragment() {
         view!!.findViewById<Switch>(R.id.hostSwitch).run {
             isEnabled = false
             // On only when the hosts bit is set and VPN permission is held.
-            isChecked = ((state and 2) != 0) && HomeAcitity.hasVpnPermission(this@HomeFragment.context)
+            isChecked = ((state and 2) != 0) && HomeAcitity.hasHostsFile(this@HomeFragment.context)
             isEnabled = true
         }
     }
@@ -236,7 +243,7 @@ class HomeFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         view!!.findViewById<ToggleButton>(R.id.go).run {
-            isChecked = VpnManager.getVpnState() != NewTrendVpnService.getActionKey()
+            isChecked = VpnManager.getVpnState() != NewTrendVpnService.STATE_STOPPED
         }
     }
 
@@ -245,11 +252,11 @@ class HomeFragment : Fragment() {
         if (reqCode == requestCode) {
             VpnManager.start(activity!!, hostsList, dnsServers, false, ServerService::class.java.name)
             view!!.findViewById<ToggleButton>(R.id.go).run {
-                isChecked = VpnManager.getVpnState() != NewTrendVpnService.getActionKey()
+                isChecked = VpnManager.getVpnState() != NewTrendVpnService.STATE_STOPPED
             }
-        } else if (reqCode == HomeAcitity.requestCode() && resultCode == Activity.RESULT_OK) {
+        } else if (reqCode == HomeAcitity.getBaseId() && resultCode == Activity.RESULT_OK) {
             refreshDnsList()
-            if (VpnManager.getVpnState() != NewTrendVpnService.getStateFailed()) startVpn()
+            if (VpnManager.getVpnState() != NewTrendVpnService.STATE_FAILED) startVpn()
         }
     }
 
@@ -259,7 +266,7 @@ class HomeFragment : Fragment() {
     fun startServer() {
         // Read before the service is started, so the rate prompt depends on the state as it was
         // before this call.
-        val showRateEntry = VpnManager.getVpnState() == NewTrendVpnService.getStateCreated()
+        val showRateEntry = VpnManager.getVpnState() == NewTrendVpnService.STATE_CREATED
         context!!.run {
             startService(Intent(this, ServerService::class.java).apply {
                 putExtra(ServerService.getExtraKey(), true)
@@ -280,7 +287,7 @@ class HomeFragment : Fragment() {
                                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, "dialog")
                                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "goRate")
                                     analytics?.logEvent("rate", params)
-                                    (activity as HomeAcitity).rateApp()
+                                    (activity as HomeAcitity).openAppStore()
                                     // Only the positive button marks the app as rated, so after
                                     // the negative one the prompt can appear again.
                                     AppSettings.markRated(context!!)
@@ -308,13 +315,14 @@ class HomeFragment : Fragment() {
 
     fun refreshDnsList() {
         val dnsInfo = AppSettings.getDns(context!!)
-        // 1 to 4 pick a preset list, 0 uses the custom servers stored in dnsInfo.second, and any
-        // other value falls back to the Comodo list.
+        // 1 to 5 pick a preset list, 0 uses the custom servers stored in dnsInfo.second, and any
+        // other value falls back to the Comodo list, as in EditDnsActivity.selectDnsProvider.
         val defaultDns: Array<String> = when (dnsInfo.first) {
             1 -> resources.getStringArray(R.array.google_dns)
             2 -> resources.getStringArray(R.array.open_dns)
             3 -> resources.getStringArray(R.array.quad9_dns)
-            4 -> resources.getStringArray(R.array.cloudflare_dns)
+            4 -> resources.getStringArray(R.array.quad101_dns)
+            5 -> resources.getStringArray(R.array.cloudflare_dns)
             0 -> dnsInfo.second
             else -> resources.getStringArray(R.array.comodo_secure_dns)
         }

@@ -46,7 +46,7 @@ class DownloadFragment : DialogFragment() {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "downloadUpdate")
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "downloadUpdate")
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "downloadUpdate")
-                (activity as BaseActivity).firebaseAnalytics?.logEvent("downloadUpdate", bundle)
+                (activity as BaseActivity).analytics?.logEvent("downloadUpdate", bundle)
             }
         })
 
@@ -57,7 +57,7 @@ class DownloadFragment : DialogFragment() {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "download")
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "download")
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "download")
-                (activity as BaseActivity).firebaseAnalytics?.logEvent("download", bundle)
+                (activity as BaseActivity).analytics?.logEvent("download", bundle)
             }
         })
 

@@ -11,12 +11,12 @@ import javax.inject.Provider;
  */
 public final class HostsListControllerFactory implements Factory<HostsListController> {
   private final MembersInjector<HostsListController> hostsListControllerInjector;
-  private final Provider<com.a.a.b_2> hostsRepositoryProvider;
+  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
   private final Provider<HostsFileManager> serviceStateProvider;
 
   public HostsListControllerFactory(
       MembersInjector<HostsListController> hostsListControllerInjector,
-      Provider<com.a.a.b_2> hostsRepositoryProvider,
+      Provider<com.squareup.otto.Bus> hostsRepositoryProvider,
       Provider<HostsFileManager> serviceStateProvider) {
     assert hostsListControllerInjector != null;
     this.hostsListControllerInjector = hostsListControllerInjector;
@@ -41,7 +41,7 @@ public final class HostsListControllerFactory implements Factory<HostsListContro
 
   public static Factory<HostsListController> create(
       MembersInjector<HostsListController> hostsListControllerInjector,
-      Provider<com.a.a.b_2> hostsRepositoryProvider,
+      Provider<com.squareup.otto.Bus> hostsRepositoryProvider,
       Provider<HostsFileManager> serviceStateProvider) {
     return new HostsListControllerFactory(hostsListControllerInjector, hostsRepositoryProvider, serviceStateProvider);
   }

@@ -1,0 +1,6 @@
+package dns.hosts.localvpn.entity
+
+/**
+ * Traffic that native code reports.
+ */
+class Usage

@@ -1,0 +1,5 @@
+package dns.hosts.server.change.ui.addedit
+
+import dns.hosts.server.change.ui.BaseFragment
+
+class AddEditHostFragment : BaseFragment()
