@@ -20,6 +20,7 @@ import dns.hosts.localvpn.entity.Usage
 import dns.hosts.localvpn.util.DnsServerResolver
 import java.io.IOException
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 /**
@@ -83,7 +84,7 @@ class NewTrendVpnService : VpnService() {
         val builder = Builder()
         builder.setSession(getString(R.string.app_name))
         Log.i(TAG, "vpn4=" + "10.1.10.1")
-        builder.addAddress("10.1.10.1", 32)
+        builder.addAddress(InetAddress.getByName("10.1.10.1"), 32)
 
         if(dnsServers == null || dnsServers!!.size == 0) {
             run {
@@ -100,14 +101,14 @@ class NewTrendVpnService : VpnService() {
             // remaining entries from being added.
             try {
             for(dns in dnsServers!!){
-                builder.addDnsServer(dns);
+                builder.addDnsServer(InetAddress.getByName(dns));
             }
             }catch(e:Exception){
 
             }
 
         }
-        builder.addRoute("0.0.0.0", 0)
+        builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
 
         Log.i(TAG, "IPv6=" + false)
         mtu = jni_get_mtu()
