@@ -107,7 +107,7 @@ class HostsFileManager {
             hosts = mHosts
             return hosts
         }else{
-            throw Exception("Broken hosts file,choose other hosts file instead")
+            throw Exception("Broken hosts file, choose other hosts file instead")
         }
     }
 
