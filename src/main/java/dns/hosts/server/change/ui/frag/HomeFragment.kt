@@ -120,7 +120,7 @@ class HomeFragment : Fragment() {
             AppSettings.setEnableDh(context!!, state)
         }
         val btn = view.findViewById<ToggleButton>(R.id.go)
-        // Checked means the VPN state is anything other than getActionKey(); onResume and
+        // Checked means the VPN state is anything other than STATE_STOPPED; onResume and
         // onActivityResult use the same test.
         btn.isChecked = VpnManager.getVpnState() != NewTrendVpnService.STATE_STOPPED
         view.findViewById<Button>(R.id.go_filter).setOnClickListener {
@@ -203,7 +203,7 @@ class HomeFragment : Fragment() {
         }
         view!!.findViewById<Switch>(R.id.hostSwitch).run {
             isEnabled = false
-            // On only when the hosts bit is set and VPN permission is held.
+            // On only when the hosts bit is set and the hosts file has hosts.
             isChecked = ((state and 2) != 0) && HomeAcitity.hasHostsFile(this@HomeFragment.context)
             isEnabled = true
         }
