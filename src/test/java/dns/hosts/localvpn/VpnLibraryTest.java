@@ -33,12 +33,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +53,16 @@ public class VpnLibraryTest {
     return new ArrayList<>(Arrays.asList(items));
   }
 
-  private ServiceController<CheckService> checkService(String whiteIp, String blackIp, String white, String black) {
-    Intent rules = new Intent(app, CheckService.class)
+  private Intent rules(String whiteIp, String blackIp, String white, String black) {
+    return new Intent(app, CheckService.class)
         .putStringArrayListExtra("EXTRA_WHITEIP", whiteIp == null ? null : list(whiteIp))
         .putStringArrayListExtra("EXTRA_BLACKLIP", blackIp == null ? null : list(blackIp.split(",")))
         .putStringArrayListExtra("EXTRA_WHITEDOMAIN", white == null ? null : list(white))
         .putStringArrayListExtra("EXTRA_BLACKDOMAIN", black == null ? null : list(black));
-    return Robolectric.buildService(CheckService.class, rules).create().startCommand(0, 1);
+  }
+
+  private ServiceController<CheckService> checkService(String whiteIp, String blackIp, String white, String black) {
+    return Robolectric.buildService(CheckService.class, rules(whiteIp, blackIp, white, black)).create().startCommand(0, 1);
   }
 
   private static Object field(Object owner, String name) throws Exception {
@@ -82,6 +87,10 @@ public class VpnLibraryTest {
     assertEquals("127.0.0.1", white.resolveDomain(0, "other.white.test"));
     assertEquals("5.6.7.8", white.resolveAddress(0, "5.6.7.8", 80, null));
     assertEquals("BLOCK", white.resolveAddress(0, "9.9.9.8", 80, null));
+
+    black.withIntent(rules(null, "5.5.5.5", null, "other.black.test")).startCommand(0, 2);
+    assertNull(filter.resolveDomain(0, "ads.black.test"));
+    assertEquals("1.2.3.4", filter.resolveAddress(0, "1.2.3.4", 80, null));
 
     black.withIntent(new Intent().putExtra("EXTRA_STOP", true)).startCommand(0, 2);
     assertTrue(shadowOf(black.get()).isStoppedBySelf());
@@ -141,6 +150,27 @@ public class VpnLibraryTest {
     assertEquals(VPN.getSTATE_STOPPED(), VPN.getState());
   }
 
+  @Test
+  public void vpnServiceRestartsWithNoAppsOrStubAndFreesItsLockWhenTheBuilderFails() throws Exception {
+    ShadowVpnService.setPrepareResult(null);
+    packageService();
+    shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+    VpnManager.start(app, list(), null, true, "", "");
+    ServiceController<NewTrendVpnService> vpn = Robolectric.buildService(NewTrendVpnService.class,
+        shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    idle();
+    assertEquals(VPN.getSTATE_RUNNING(), VPN.getState());
+    vpn.startCommand(0, 2);
+    idle();
+    assertEquals(VPN.getSTATE_RUNNING(), VPN.getState());
+
+    ShadowServiceManager.setServiceAvailability("package", false);
+    vpn.startCommand(0, 3);
+    idle();
+    assertEquals(VPN.getSTATE_FAILED(), VPN.getState());
+    assertFalse(((ReentrantReadWriteLock) field(vpn.get(), "routeLock")).isWriteLocked());
+  }
+
   private List<InetAddress> resolve(String dns, String dns2, boolean ip6) {
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putString("dns", dns).putString("dns2", dns2).putBoolean("ip6", ip6).commit();
@@ -183,12 +213,14 @@ public class VpnLibraryTest {
   public void domainsAddressesHostsFileAndRuleExpiry() throws Exception {
     assertEquals("example.com", VpnManager.getBaseDomain("www.example.com"));
     assertEquals("example.com", VpnManager.getBaseDomain("example.com"));
-    assertEquals(VpnManager.getBaseDomain("example.com.cn"), VpnManager.getBaseDomain("a.b.example.com.cn"));
+    assertEquals("example.com.cn", VpnManager.getBaseDomain("example.com.cn"));
+    assertEquals("example.com.cn", VpnManager.getBaseDomain("a.b.example.com.cn"));
 
     assertEquals(BigInteger.valueOf(4294967295L), VpnManager.INSTANCE.ipToBigInteger("255.255.255.255"));
     assertEquals(BigInteger.ZERO, VpnManager.INSTANCE.ipToBigInteger("::"));
     assertEquals(new BigInteger("20010db8000000000000000000000001", 16), VpnManager.INSTANCE.ipToBigInteger("2001:db8::1"));
     assertEquals(new BigInteger("ffff01020304", 16), VpnManager.INSTANCE.ipToBigInteger("::ffff:1.2.3.4"));
+    assertEquals(new BigInteger("fe80" + "0000".repeat(7), 16), VpnManager.INSTANCE.ipToBigInteger("fe80::"));
 
     writeHosts("");
     assertFalse(VpnManager.INSTANCE.hasHostsFile(app));

@@ -36,10 +36,10 @@ class CheckService : Service() {
         private val domainCache = LruCache<String, Boolean>(1000)
 
         private fun isDomainAllowed(service: CheckService, domain:String?):Boolean{
-            return service.checkDomain(domain)
+            return synchronized(service.lock) { service.checkDomain(domain) }
         }
         private fun isIpAllowed(service: CheckService, domain:String):Boolean{
-            return service.isAddressAllowed(domain)
+            return synchronized(service.lock) { service.isAddressAllowed(domain) }
         }
     }
 
@@ -167,7 +167,7 @@ class CheckService : Service() {
         }
         var ip = VpnManager.ipToBigInteger(ipStr)
         for(item in whiteIpRanges){
-            if( item.first.compareTo(ip) == -1 && ip.compareTo(item.second) == -1) {
+            if( item.first.compareTo(ip) <= 0 && ip.compareTo(item.second) <= 0) {
                 return true
             }
         }
@@ -181,7 +181,7 @@ class CheckService : Service() {
         }
         var ip = VpnManager.ipToBigInteger(ipStr)
         for(item in blackIpRanges){
-            if( item.first.compareTo(ip) == -1 && ip.compareTo(item.second) == -1) {
+            if( item.first.compareTo(ip) <= 0 && ip.compareTo(item.second) <= 0) {
                 return true
             }
         }
@@ -205,9 +205,13 @@ class CheckService : Service() {
             return super.onStartCommand(intent, flags, startId)
         }
         // IP lists are rebuilt on every start, even when empty. Domain lists are replaced only
-        // when a non-empty list arrives, so earlier domain rules otherwise stay.
+        // when a non-empty list arrives, so earlier domain rules otherwise stay. Cached answers
+        // are dropped, as they may come from the earlier rules.
+        synchronized(lock) {
         loadIpRules(intent?.getStringArrayListExtra(extraWhiteIp),intent?.getStringArrayListExtra(extraBlackIp))
         loadDomainRules(intent?.getStringArrayListExtra(extraWhiteDomain),intent?.getStringArrayListExtra(extraBlackDomain))
+        domainCache.evictAll()
+        }
         return super.onStartCommand(intent, flags, startId)
     }
 

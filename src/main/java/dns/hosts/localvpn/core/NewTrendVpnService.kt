@@ -117,6 +117,7 @@ class NewTrendVpnService : VpnService() {
         builder.setMtu(mtu)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             routeLock.writeLock().lock()
+            try {
             if (allowedApps!= null && allowedApps!!.size > 0) {
                 // The Builder forbids mixing allowed and disallowed apps. In allow mode only the
                 // listed apps are routed; otherwise the listed apps bypass the tunnel.
@@ -134,7 +135,9 @@ class NewTrendVpnService : VpnService() {
                 else
                     builder.addDisallowedApplication("")
             }
+            } finally {
             routeLock.writeLock().unlock()
+            }
         }
         return builder
     }
@@ -153,6 +156,8 @@ class NewTrendVpnService : VpnService() {
             val stubClass = Class.forName(stubClassName)
             this.bindService(Intent(this, stubClass), serviceConnection!!, Context.BIND_AUTO_CREATE)
         }catch(e:Exception){
+            // Never registered, so stopVpn must not unbind it.
+            serviceConnection = null
         }
 
     }

@@ -94,8 +94,10 @@ object VpnManager {
         if (ipInString.startsWith(":")) {
             ipInString = ipInString.substring(1)
         }
-        val blocks = ipInString.split(":".toRegex()).dropLastWhile { it.isEmpty() }
-            .toTypedArray()
+        if (ipInString.endsWith(":")) {
+            ipInString = ipInString.substring(0, ipInString.length - 1)
+        }
+        val blocks = ipInString.split(":".toRegex()).toTypedArray()
         var hasIpv4 = 0
         // bytes are filled from the end towards the front
         var position = 16
@@ -165,8 +167,8 @@ object VpnManager {
                             tld.startsWith("gov.", true)
                         ) isTwoTLD = true
                         else return tld
-                    } else if (i == 0) return name.substring(0, dotTLD)
-                } else return name.substring(dot, dotTLD)
+                    } else if (i == 0) return name
+                } else return name.substring(dot)
             }
         }
         return name.substring(dot)
