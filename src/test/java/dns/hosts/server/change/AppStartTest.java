@@ -1,6 +1,7 @@
 package dns.hosts.server.change;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import dns.hosts.server.change.ui.HomeAcitity;
 import dns.hosts.server.change.ui.SplashActivity;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ public class AppStartTest {
 
     Intent next = shadowOf(splash).getNextStartedActivity();
     assertEquals(HomeAcitity.class.getName(), next.getComponent().getClassName());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertNull(shadowOf(splash).getNextStartedActivity());
 
     HomeAcitity home = Robolectric.buildActivity(HomeAcitity.class, next).setup().get();
     TextView dns = home.findViewById(R.id.primaryDns);

@@ -44,8 +44,8 @@ class HostsFileManager {
             var itr: LineIterator? = null
             try {
                 val f = mContext?.let { File(it.filesDir, hostsFileName) }
-                // A missing or empty copy in the app directory leaves the list empty
-                if (f != null && (!f.exists() || f.length() == 0L)) {
+                // No context, or a missing or empty copy in the app directory, leaves the list empty
+                if (f == null || !f.exists() || f.length() == 0L) {
                     return hosts
                 }
                 itr = FileUtils.lineIterator(f, charsetName)
@@ -96,13 +96,14 @@ class HostsFileManager {
             }
 
         } catch (e: Exception) {
+            mHosts.clear()
         } finally {
             if (itr != null) {
                 LineIterator.closeQuietly(itr)
             }
         }
-        // The cache is replaced only when at least one host was parsed; a read error is swallowed
-        // above, so an unreadable file also ends in this exception.
+        // The cache is replaced only when at least one host was parsed; a read error empties the
+        // list above, so a file that can't be read to its end also ends in this exception.
         if(mHosts?.size?:0 > 0) {
             hosts = mHosts
             return hosts
@@ -179,9 +180,9 @@ class HostsFileManager {
         var osw:OutputStreamWriter?=null
         try{
             val tempFile = File(mContext.filesDir, hostsFileName)
+            val hosts = loadHosts(false, mContext)
             val os = FileOutputStream(tempFile, false)
             osw = OutputStreamWriter(os)
-            val hosts = loadHosts(false)
             hosts?.let { itHosts->
                 for (host in itHosts){
                     osw.append(host.toString()).append(lineSeparator)

@@ -201,9 +201,10 @@ class SplashActivity : AppCompatActivity() {
 
         if (!BuildConfig.isVip) {
             timeoutHandler = Handler()
-            // Fallback: if no ad has loaded within 5000 ms, home opens anyway.
+            // Fallback: if no ad has loaded within 5000 ms and the splash is still open, home
+            // opens anyway.
             timeoutHandler?.postDelayed({
-                if (!adClosed) {
+                if (!adClosed && !isFinishing && !isDestroyed) {
                     openHome()
                 }
             }, 5000)

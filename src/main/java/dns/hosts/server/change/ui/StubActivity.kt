@@ -38,7 +38,9 @@ class StubActivity : AppCompatActivity() {
             } else {
                 Log.e("BOOT RECEVIER", "no authrozation")
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("BOOT RECEVIER", "start failed", e)
+        }
 
         // Runs whether the start succeeded, failed or threw.
         finish()

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import dns.hosts.server.change.core.prefs.IpAddressParser;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -66,5 +69,21 @@ public class HostsRulesTest {
       }
     }
     assertEquals(1, manager.filterHosts("ads").size());
+  }
+
+  @Test
+  public void searchingOrSavingBeforeAnyLoadKeepsTheSavedHosts() throws Exception {
+    File dir = folder.newFolder();
+    Context context = new ContextWrapper(null) {
+      @Override
+      public File getFilesDir() {
+        return dir;
+      }
+    };
+    File saved = new File(dir, HostsFileManager.Companion.getHostsFileName());
+    Files.write(saved.toPath(), "10.0.0.1 ads.test\n".getBytes());
+    assertTrue(new HostsFileManager().filterHosts("ads").isEmpty());
+    assertTrue(new HostsFileManager().saveToAppHostsFile(context, null));
+    assertEquals("10.0.0.1 ads.test\n", new String(Files.readAllBytes(saved.toPath())));
   }
 }

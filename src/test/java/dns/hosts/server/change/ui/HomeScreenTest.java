@@ -140,14 +140,19 @@ public class HomeScreenTest {
   }
 
   @Test
-  public void withoutConsentTheConsentResultStartsTheVpn() {
+  public void withoutConsentOnlyAnApprovedConsentStartsTheVpn() {
     Intent consent = new Intent("consent");
     ShadowVpnService.setPrepareResult(consent);
     HomeAcitity home = openHome();
     home.findViewById(R.id.go_filter).performClick();
     Intent asked = shadowOf(home).getNextStartedActivity();
     assertEquals("consent", asked.getAction());
+    shadowOf(home).receiveResult(asked, android.app.Activity.RESULT_CANCELED, null);
+    assertEquals(VPN.getSTATE_STOPPED(), VPN.getState());
+    assertFalse(isGoChecked(home));
 
+    home.findViewById(R.id.go_filter).performClick();
+    asked = shadowOf(home).getNextStartedActivity();
     ShadowVpnService.setPrepareResult(null);
     shadowOf(home).receiveResult(asked, android.app.Activity.RESULT_OK, null);
     Intent start = shadowOf(app).getNextStartedService();

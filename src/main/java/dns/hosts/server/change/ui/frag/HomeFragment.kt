@@ -250,7 +250,7 @@ class HomeFragment : Fragment() {
     override fun onActivityResult(reqCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(reqCode, resultCode, intent)
         if (reqCode == requestCode) {
-            VpnManager.start(activity!!, hostsList, dnsServers, false, ServerService::class.java.name)
+            if (resultCode == Activity.RESULT_OK) VpnManager.start(activity!!, hostsList, dnsServers, false, ServerService::class.java.name)
             view!!.findViewById<ToggleButton>(R.id.go).run {
                 isChecked = VpnManager.getVpnState() != NewTrendVpnService.STATE_STOPPED
             }

@@ -140,9 +140,12 @@ class DownloadFragment : DialogFragment() {
                     val fileName = "hosts${System.currentTimeMillis()}"
                     val file =
                         File(externalDir, fileName)
-                    val fos = FileOutputStream(file)
-                    fos.write(response.body?.bytes())
-                    fos.close()
+                    try {
+                        FileOutputStream(file).use { it.write(response.body?.bytes()) }
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     // Later downloads fall back to this URL when the box is left empty.
                     hostUrl = downloadUrl
                     handler?.post(object : Runnable {
@@ -154,8 +157,11 @@ class DownloadFragment : DialogFragment() {
                             dismiss()
                         }
                     })
+                } else {
+                    // An error status fails like a lost connection.
+                    response.close()
+                    onFailure(call, IOException("HTTP " + response.code))
                 }
-                // Reached for every response, whether successful or not.
                 isCancelable = true
             }
         })

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -156,18 +157,23 @@ public class HostsListTest {
   }
 
   @Test
-  public void malformedUrlAndFailingServerSaySoAndKeepTheList() throws Exception {
+  public void malformedUrlErrorStatusAndFailingServerSaySoAndKeepTheList() throws Exception {
     writeHosts("10.0.0.1 ads.test\n");
     MockWebServer server = new MockWebServer();
+    server.enqueue(new MockResponse().setResponseCode(404));
     server.start(InetAddress.getByName("127.0.0.1"), 0);
     String url = server.url("/hosts").toString();
-    server.shutdown();
     open();
     menu(R.id.download);
     urlBox().setText("not a url");
     press(R.id.download);
     assertEquals(app.getString(R.string.invalid_access), ShadowToast.getTextOfLatestToast());
     urlBox().setText(url);
+    press(R.id.update);
+    await(() -> app.getString(R.string.download_fail).equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(View.GONE, download().getView().findViewById(R.id.progressContainer).getVisibility());
+    server.shutdown();
+    ShadowToast.reset();
     press(R.id.update);
     await(() -> app.getString(R.string.download_fail).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
