@@ -19,7 +19,7 @@ class ServerService : Service() {
     lateinit var hostsManager: HostsFileManager
 
     @Inject
-    lateinit var hostsRepository: Bus
+    lateinit var eventBus: Bus
 
     private val filter = object : DnsFilter.DnsFilterStub() {
         override fun resolveDomain(uid: Int, domain: String): String? {

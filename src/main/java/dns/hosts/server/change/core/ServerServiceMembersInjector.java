@@ -10,21 +10,21 @@ import javax.inject.Provider;
  */
 public final class ServerServiceMembersInjector implements MembersInjector<ServerService> {
   private final MembersInjector<Service> serviceInjector;
-  private final Provider<HostsFileManager> stateProvider;
-  private final Provider<com.squareup.otto.Bus> repositoryProvider;
+  private final Provider<HostsFileManager> hostsManagerProvider;
+  private final Provider<com.squareup.otto.Bus> eventBusProvider;
 
   public ServerServiceMembersInjector(
       MembersInjector<Service> serviceInjector,
-      Provider<HostsFileManager> stateProvider,
-      Provider<com.squareup.otto.Bus> repositoryProvider) {
+      Provider<HostsFileManager> hostsManagerProvider,
+      Provider<com.squareup.otto.Bus> eventBusProvider) {
     // These asserts run only with assertions enabled; otherwise a null provider surfaces later, at
     // the first injection.
     assert serviceInjector != null;
     this.serviceInjector = serviceInjector;
-    assert stateProvider != null;
-    this.stateProvider = stateProvider;
-    assert repositoryProvider != null;
-    this.repositoryProvider = repositoryProvider;
+    assert hostsManagerProvider != null;
+    this.hostsManagerProvider = hostsManagerProvider;
+    assert eventBusProvider != null;
+    this.eventBusProvider = eventBusProvider;
   }
 
   @Override
@@ -34,14 +34,14 @@ public final class ServerServiceMembersInjector implements MembersInjector<Serve
     }
     // Base-class members go first so this class's fields are set on top of them.
     serviceInjector.injectMembers(instance);
-    instance.hostsManager = stateProvider.get();
-    instance.hostsRepository = repositoryProvider.get();
+    instance.hostsManager = hostsManagerProvider.get();
+    instance.eventBus = eventBusProvider.get();
   }
 
   public static MembersInjector<ServerService> create(
       MembersInjector<Service> serviceInjector,
-      Provider<HostsFileManager> stateProvider,
-      Provider<com.squareup.otto.Bus> repositoryProvider) {
-    return new ServerServiceMembersInjector(serviceInjector, stateProvider, repositoryProvider);
+      Provider<HostsFileManager> hostsManagerProvider,
+      Provider<com.squareup.otto.Bus> eventBusProvider) {
+    return new ServerServiceMembersInjector(serviceInjector, hostsManagerProvider, eventBusProvider);
   }
 }

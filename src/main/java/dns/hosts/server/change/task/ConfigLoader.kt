@@ -15,7 +15,7 @@ import javax.inject.Inject
 class ConfigLoader(activity: Activity) : AsyncTask<Void, Void, Boolean>() {
 
     @Inject
-    lateinit var hostsRepository: Bus
+    lateinit var eventBus: Bus
 
     @Inject
     lateinit var hostsManager: HostsFileManager
@@ -32,6 +32,6 @@ class ConfigLoader(activity: Activity) : AsyncTask<Void, Void, Boolean>() {
     }
 
     override fun onPostExecute(result: Boolean) {
-        hostsRepository.post(HostsSyncEvent())
+        eventBus.post(HostsSyncEvent())
     }
 }

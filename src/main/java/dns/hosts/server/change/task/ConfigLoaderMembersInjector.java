@@ -9,19 +9,19 @@ import javax.inject.Provider;
  */
 public final class ConfigLoaderMembersInjector implements MembersInjector<ConfigLoader> {
   private final MembersInjector<Object> taskInjector;
-  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
-  private final Provider<HostsFileManager> serviceStateProvider;
+  private final Provider<com.squareup.otto.Bus> eventBusProvider;
+  private final Provider<HostsFileManager> hostsManagerProvider;
 
   public ConfigLoaderMembersInjector(
       MembersInjector<Object> taskInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider,
-      Provider<HostsFileManager> serviceStateProvider) {
+      Provider<com.squareup.otto.Bus> eventBusProvider,
+      Provider<HostsFileManager> hostsManagerProvider) {
     assert taskInjector != null;
     this.taskInjector = taskInjector;
-    assert hostsRepositoryProvider != null;
-    this.hostsRepositoryProvider = hostsRepositoryProvider;
-    assert serviceStateProvider != null;
-    this.serviceStateProvider = serviceStateProvider;
+    assert eventBusProvider != null;
+    this.eventBusProvider = eventBusProvider;
+    assert hostsManagerProvider != null;
+    this.hostsManagerProvider = hostsManagerProvider;
   }
 
   @Override
@@ -30,14 +30,14 @@ public final class ConfigLoaderMembersInjector implements MembersInjector<Config
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     taskInjector.injectMembers(instance);
-    instance.hostsRepository = hostsRepositoryProvider.get();
-    instance.hostsManager = serviceStateProvider.get();
+    instance.eventBus = eventBusProvider.get();
+    instance.hostsManager = hostsManagerProvider.get();
   }
 
   public static MembersInjector<ConfigLoader> create(
       MembersInjector<Object> taskInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider,
-      Provider<HostsFileManager> serviceStateProvider) {
-    return new ConfigLoaderMembersInjector(taskInjector, hostsRepositoryProvider, serviceStateProvider);
+      Provider<com.squareup.otto.Bus> eventBusProvider,
+      Provider<HostsFileManager> hostsManagerProvider) {
+    return new ConfigLoaderMembersInjector(taskInjector, eventBusProvider, hostsManagerProvider);
   }
 }

@@ -5,21 +5,21 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets the repository field on BaseActivity after the AppCompatActivity step runs; the component
+ * Sets the bus field on BaseActivity after the AppCompatActivity step runs; the component
  * passes a no-op for that step.
  */
 public final class BaseActivityMembersInjector implements MembersInjector<BaseActivity> {
 
   private final MembersInjector<AppCompatActivity> appCompatActivityInjector;
-  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
+  private final Provider<com.squareup.otto.Bus> eventBusProvider;
 
   public BaseActivityMembersInjector(
       MembersInjector<AppCompatActivity> appCompatActivityInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
+      Provider<com.squareup.otto.Bus> eventBusProvider) {
     assert appCompatActivityInjector != null;
     this.appCompatActivityInjector = appCompatActivityInjector;
-    assert hostsRepositoryProvider != null;
-    this.hostsRepositoryProvider = hostsRepositoryProvider;
+    assert eventBusProvider != null;
+    this.eventBusProvider = eventBusProvider;
   }
 
   @Override
@@ -29,13 +29,13 @@ public final class BaseActivityMembersInjector implements MembersInjector<BaseAc
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     appCompatActivityInjector.injectMembers(instance);
-    instance.eventBus = hostsRepositoryProvider.get();
+    instance.eventBus = eventBusProvider.get();
   }
 
   public static MembersInjector<BaseActivity> create(
       MembersInjector<AppCompatActivity> appCompatActivityInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
-    return new BaseActivityMembersInjector(appCompatActivityInjector, hostsRepositoryProvider);
+      Provider<com.squareup.otto.Bus> eventBusProvider) {
+    return new BaseActivityMembersInjector(appCompatActivityInjector, eventBusProvider);
   }
 
 }

@@ -6,19 +6,19 @@ import javax.inject.Provider;
 
 /**
  * The component uses this for BaseFragment, for AddEditHostFragment and as the parent step of
- * ListHostsFragment; it sets only the repository field.
+ * ListHostsFragment; it sets only the bus field.
  */
 public final class BaseFragmentMembersInjector implements MembersInjector<BaseFragment> {
   private final MembersInjector<Fragment> fragmentInjector;
-  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
+  private final Provider<com.squareup.otto.Bus> eventBusProvider;
 
   public BaseFragmentMembersInjector(
       MembersInjector<Fragment> fragmentInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
+      Provider<com.squareup.otto.Bus> eventBusProvider) {
     assert fragmentInjector != null;
     this.fragmentInjector = fragmentInjector;
-    assert hostsRepositoryProvider != null;
-    this.hostsRepositoryProvider = hostsRepositoryProvider;
+    assert eventBusProvider != null;
+    this.eventBusProvider = eventBusProvider;
   }
 
   @Override
@@ -28,12 +28,12 @@ public final class BaseFragmentMembersInjector implements MembersInjector<BaseFr
     }
     // Parent injection first, then this class's field.
     fragmentInjector.injectMembers(instance);
-    instance.eventBus = hostsRepositoryProvider.get();
+    instance.eventBus = eventBusProvider.get();
   }
 
   public static MembersInjector<BaseFragment> create(
-      MembersInjector<Fragment> fragmentInjector, Provider<com.squareup.otto.Bus> hostsRepositoryProvider) {
-    return new BaseFragmentMembersInjector(fragmentInjector, hostsRepositoryProvider);
+      MembersInjector<Fragment> fragmentInjector, Provider<com.squareup.otto.Bus> eventBusProvider) {
+    return new BaseFragmentMembersInjector(fragmentInjector, eventBusProvider);
   }
 
 }

@@ -6,19 +6,19 @@ import dns.hosts.server.change.core.HostsFileManager;
 import javax.inject.Provider;
 
 /**
- * StubActivity receives only the hosts manager, not the repository that BaseActivity gets.
+ * StubActivity receives only the hosts manager, not the bus that BaseActivity gets.
  */
 public final class StubActivityMembersInjector implements MembersInjector<StubActivity> {
   private final MembersInjector<AppCompatActivity> appCompatActivityInjector;
-  private final Provider<HostsFileManager> serviceStateProvider;
+  private final Provider<HostsFileManager> hostsManagerProvider;
 
   public StubActivityMembersInjector(
       MembersInjector<AppCompatActivity> appCompatActivityInjector,
-      Provider<HostsFileManager> serviceStateProvider) {
+      Provider<HostsFileManager> hostsManagerProvider) {
     assert appCompatActivityInjector != null;
     this.appCompatActivityInjector = appCompatActivityInjector;
-    assert serviceStateProvider != null;
-    this.serviceStateProvider = serviceStateProvider;
+    assert hostsManagerProvider != null;
+    this.hostsManagerProvider = hostsManagerProvider;
   }
 
   @Override
@@ -29,13 +29,13 @@ public final class StubActivityMembersInjector implements MembersInjector<StubAc
     appCompatActivityInjector.injectMembers(instance);
     // A new get() on each injection; whether activities share one manager depends only on the
     // provider passed in.
-    instance.mHostsManager = serviceStateProvider.get();
+    instance.mHostsManager = hostsManagerProvider.get();
   }
 
   public static MembersInjector<StubActivity> create(
     MembersInjector<AppCompatActivity> appCompatActivityInjector,
-    Provider<HostsFileManager> serviceStateProvider) {
-    return new StubActivityMembersInjector(appCompatActivityInjector, serviceStateProvider);
+    Provider<HostsFileManager> hostsManagerProvider) {
+    return new StubActivityMembersInjector(appCompatActivityInjector, hostsManagerProvider);
   }
 
 }

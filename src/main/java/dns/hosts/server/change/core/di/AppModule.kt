@@ -6,7 +6,7 @@ class AppModule {
     /**
      * Builds a new Bus on every call; nothing here caches it.
      */
-    fun provideDependency(): Bus{
+    fun provideEventBus(): Bus{
         return Bus()
     }
 }

@@ -30,8 +30,8 @@ import javax.inject.Provider;
  */
 public final class DaggerHostsEditorComponent implements AppComponent {
   private MembersInjector<BaseActivity> baseActivityInjector;
-  private Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
-  private Provider<HostsFileManager> serviceStateProvider;
+  private Provider<com.squareup.otto.Bus> eventBusProvider;
+  private Provider<HostsFileManager> hostsManagerProvider;
   private MembersInjector<BaseFragment> baseFragmentInjector;
   private MembersInjector<AddEditHostFragment> addEditHostFragmentInjector;
   private Provider<HostsListController> hostsListControllerProvider;
@@ -58,36 +58,36 @@ public final class DaggerHostsEditorComponent implements AppComponent {
    * null is captured and the receiving constructor's asserts fail when assertions are on.
    */
   private void initialize(final Builder builder) {
-    // the repository and the state are wrapped so the component reuses one instance of each
-    this.hostsRepositoryProvider =
+    // the bus and the hosts manager are wrapped so the component reuses one instance of each
+    this.eventBusProvider =
         DoubleCheck.provider(HostsRepositoryFactory.create(builder.module));
     this.baseActivityInjector =
-        BaseActivityMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider);
-    this.serviceStateProvider = DoubleCheck.provider(StateFactory.create());
+        BaseActivityMembersInjector.create(MembersInjectors.noOp(), eventBusProvider);
+    this.hostsManagerProvider = DoubleCheck.provider(StateFactory.create());
     this.baseFragmentInjector =
-        BaseFragmentMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider);
+        BaseFragmentMembersInjector.create(MembersInjectors.noOp(), eventBusProvider);
     // Adds nothing of its own, so an AddEditHostFragment receives only the base-fragment fields.
     this.addEditHostFragmentInjector = MembersInjectors.delegatingTo(baseFragmentInjector);
-    // Left unwrapped, so each get() builds a new controller from the repository and state
+    // Left unwrapped, so each get() builds a new controller from the bus and hosts manager
     // providers above.
     this.hostsListControllerProvider =
-        HostsListControllerFactory.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
+        HostsListControllerFactory.create(MembersInjectors.noOp(), eventBusProvider, hostsManagerProvider);
     // Also unwrapped, so every ListHostsFragment injection gets its own presenter and its own
     // controller.
     this.hostsListPresenterProvider =
         HostsListPresenterFactory.create(MembersInjectors.noOp(), hostsListControllerProvider);
-    // Chains to the base-fragment injector so the repository field is set before the presenter.
+    // Chains to the base-fragment injector so the bus field is set before the presenter.
     this.listHostsFragmentInjector =
         ListHostsFragmentMembersInjector.create(baseFragmentInjector, hostsListPresenterProvider);
     this.serverServiceInjector =
         ServerServiceMembersInjector.create(
             MembersInjectors.noOp(),
-            serviceStateProvider,
-            hostsRepositoryProvider);
+            hostsManagerProvider,
+            eventBusProvider);
     this.configLoaderInjector =
-        ConfigLoaderMembersInjector.create(MembersInjectors.noOp(), hostsRepositoryProvider, serviceStateProvider);
+        ConfigLoaderMembersInjector.create(MembersInjectors.noOp(), eventBusProvider, hostsManagerProvider);
     this.stubActivityInjector =
-        StubActivityMembersInjector.create(MembersInjectors.noOp(), serviceStateProvider);
+        StubActivityMembersInjector.create(MembersInjectors.noOp(), hostsManagerProvider);
   }
 
   @Override

@@ -12,15 +12,15 @@ public final class HostsRepositoryFactory implements Factory<com.squareup.otto.B
 
   @Override
   public com.squareup.otto.Bus get() {
-    return provideHostsRepository();
+    return provideEventBus();
   }
 
   /**
    * Calls the module on every invocation; a null result is rejected so injected fields never
    * receive null.
    */
-  public com.squareup.otto.Bus provideHostsRepository() {
-    com.squareup.otto.Bus provided = module.provideDependency();
+  public com.squareup.otto.Bus provideEventBus() {
+    com.squareup.otto.Bus provided = module.provideEventBus();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }

@@ -6,24 +6,24 @@ import dns.hosts.server.change.core.HostsFileManager;
 import javax.inject.Provider;
 
 /**
- * Builds controllers by constructor from a repository and a hosts manager, then applies member
+ * Builds controllers by constructor from a bus and a hosts manager, then applies member
  * injection; nothing is cached here.
  */
 public final class HostsListControllerFactory implements Factory<HostsListController> {
   private final MembersInjector<HostsListController> hostsListControllerInjector;
-  private final Provider<com.squareup.otto.Bus> hostsRepositoryProvider;
-  private final Provider<HostsFileManager> serviceStateProvider;
+  private final Provider<com.squareup.otto.Bus> eventBusProvider;
+  private final Provider<HostsFileManager> hostsManagerProvider;
 
   public HostsListControllerFactory(
       MembersInjector<HostsListController> hostsListControllerInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider,
-      Provider<HostsFileManager> serviceStateProvider) {
+      Provider<com.squareup.otto.Bus> eventBusProvider,
+      Provider<HostsFileManager> hostsManagerProvider) {
     assert hostsListControllerInjector != null;
     this.hostsListControllerInjector = hostsListControllerInjector;
-    assert hostsRepositoryProvider != null;
-    this.hostsRepositoryProvider = hostsRepositoryProvider;
-    assert serviceStateProvider != null;
-    this.serviceStateProvider = serviceStateProvider;
+    assert eventBusProvider != null;
+    this.eventBusProvider = eventBusProvider;
+    assert hostsManagerProvider != null;
+    this.hostsManagerProvider = hostsManagerProvider;
   }
 
   @Override
@@ -33,7 +33,7 @@ public final class HostsListControllerFactory implements Factory<HostsListContro
 
   public HostsListController createController() {
     HostsListController instance =
-        new HostsListController(hostsRepositoryProvider.get(), serviceStateProvider.get());
+        new HostsListController(eventBusProvider.get(), hostsManagerProvider.get());
     // Runs after construction, so fields set here are not yet visible inside the constructor.
     hostsListControllerInjector.injectMembers(instance);
     return instance;
@@ -41,8 +41,8 @@ public final class HostsListControllerFactory implements Factory<HostsListContro
 
   public static Factory<HostsListController> create(
       MembersInjector<HostsListController> hostsListControllerInjector,
-      Provider<com.squareup.otto.Bus> hostsRepositoryProvider,
-      Provider<HostsFileManager> serviceStateProvider) {
-    return new HostsListControllerFactory(hostsListControllerInjector, hostsRepositoryProvider, serviceStateProvider);
+      Provider<com.squareup.otto.Bus> eventBusProvider,
+      Provider<HostsFileManager> hostsManagerProvider) {
+    return new HostsListControllerFactory(hostsListControllerInjector, eventBusProvider, hostsManagerProvider);
   }
 }

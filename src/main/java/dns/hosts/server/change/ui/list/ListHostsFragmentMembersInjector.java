@@ -5,7 +5,7 @@ import dns.hosts.server.change.ui.BaseFragment;
 import javax.inject.Provider;
 
 /**
- * Chains to the BaseFragment injector, so a ListHostsFragment gets the repository as well as its
+ * Chains to the BaseFragment injector, so a ListHostsFragment gets the bus as well as its
  * presenter.
  */
 public final class ListHostsFragmentMembersInjector implements MembersInjector<ListHostsFragment> {
