@@ -38,8 +38,8 @@ class CheckService : Service() {
         private fun isDomainAllowed(service: CheckService, domain:String?):Boolean{
             return synchronized(service.lock) { service.checkDomain(domain) }
         }
-        private fun isIpAllowed(service: CheckService, domain:String):Boolean{
-            return synchronized(service.lock) { service.isAddressAllowed(domain) }
+        private fun isIpAllowed(service: CheckService, address:String):Boolean{
+            return synchronized(service.lock) { service.isAddressAllowed(address) }
         }
     }
 

@@ -22,10 +22,10 @@ object VpnManager {
     fun start(
         activity: Context,
         apps: ArrayList<String>,
-        actApps: ArrayList<String>? = null,
-        dnsCheck: Boolean = true,
+        dnsServers: ArrayList<String>? = null,
+        allowAppsMode: Boolean = true,
         stub: String = "",
-        config: String = ""
+        activityName: String = ""
     ) {
         NewTrendVpnService.state = NewTrendVpnService.STATE_STOPPED
         // A non-null result means user consent is still needed, and the state is then marked
@@ -33,7 +33,7 @@ object VpnManager {
         val prepare = VpnService.prepare(activity)
         if (prepare == null) {
             Log.i(TAG, "Prepare done")
-            launchService(activity, apps, actApps, dnsCheck, stub, config)
+            launchService(activity, apps, dnsServers, allowAppsMode, stub, activityName)
         } else NewTrendVpnService.run {
             state = STATE_FAILED; Log.i(TAG, "No Vpn permission!")
         }
@@ -53,10 +53,10 @@ object VpnManager {
     private fun launchService(
         context: Context,
         appList: ArrayList<String>,
-        actAppList: ArrayList<String>?,
-        dnsCheck: Boolean,
-        dnsName: String,
-        filterNameIP: String
+        dnsServers: ArrayList<String>?,
+        allowAppsMode: Boolean,
+        stub: String,
+        activityName: String
     ) {
         val intent = Intent(
             context,
@@ -64,13 +64,13 @@ object VpnManager {
         ).let {
             it.putExtra(NewTrendVpnService.extraPackageName, context.packageName)
             it.putExtra(NewTrendVpnService.extraPackageData, appList)
-            it.putExtra(NewTrendVpnService.extraActivity, filterNameIP)
+            it.putExtra(NewTrendVpnService.extraActivity, activityName)
             it.putExtra(NewTrendVpnService.extraAction, NewTrendVpnService.ACTION_START)
-            it.putExtra(NewTrendVpnService.extraAllowApp, dnsCheck)
-            it.putExtra(NewTrendVpnService.extraStub, dnsName)
+            it.putExtra(NewTrendVpnService.extraAllowApp, allowAppsMode)
+            it.putExtra(NewTrendVpnService.extraStub, stub)
             // extraDns is only present when a list was given.
-            if (actAppList != null) {
-                it.putExtra(NewTrendVpnService.extraDns, actAppList)
+            if (dnsServers != null) {
+                it.putExtra(NewTrendVpnService.extraDns, dnsServers)
             }
             it
         }

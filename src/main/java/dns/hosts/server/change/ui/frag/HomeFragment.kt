@@ -52,7 +52,7 @@ class HomeFragment : Fragment() {
      * Always starts with the app's own package name and is passed as the first list to
      * VpnManager.start.
      */
-    private var hostsList: ArrayList<String> = PackageFilterList()
+    private var excludedPackages: ArrayList<String> = PackageFilterList()
     /**
      * Holds at most two entries, refilled by refreshDnsList.
      */
@@ -234,7 +234,7 @@ class HomeFragment : Fragment() {
         // consent screen and the result arrives in onActivityResult.
         val intent = VpnService.prepare(context)
         if (intent == null) {
-            VpnManager.start(activity!!, hostsList, dnsServers, false, ServerService::class.java.name)
+            VpnManager.start(activity!!, excludedPackages, dnsServers, false, ServerService::class.java.name)
         } else {
             startActivityForResult(intent, requestCode)
         }
@@ -250,7 +250,7 @@ class HomeFragment : Fragment() {
     override fun onActivityResult(reqCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(reqCode, resultCode, intent)
         if (reqCode == requestCode) {
-            if (resultCode == Activity.RESULT_OK) VpnManager.start(activity!!, hostsList, dnsServers, false, ServerService::class.java.name)
+            if (resultCode == Activity.RESULT_OK) VpnManager.start(activity!!, excludedPackages, dnsServers, false, ServerService::class.java.name)
             view!!.findViewById<ToggleButton>(R.id.go).run {
                 isChecked = VpnManager.getVpnState() != NewTrendVpnService.STATE_STOPPED
             }
