@@ -12,7 +12,7 @@ import dns.hosts.server.change.ui.StubActivity
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (Intent.ACTION_BOOT_COMPLETED == intent.action &&
-            AppSettings.getFlag(context, AppSettings.getKEY_AUTOBOOT())) {
+            AppSettings.getFlag(context, AppSettings.getKeyAutoboot())) {
             context.startActivity(
                 Intent(context, StubActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }

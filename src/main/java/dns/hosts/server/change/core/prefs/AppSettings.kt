@@ -53,7 +53,7 @@ class AppSettings {
       return KEY_PATTERN
     }
 
-    fun getKEY_AUTOBOOT(): String {
+    fun getKeyAutoboot(): String {
       return KEY_AUTOBOOT
     }
 
@@ -74,7 +74,7 @@ class AppSettings {
     }
 
     fun setAutoBoot(context: Context, value: Boolean) {
-      context.getSharedPreferences(getPrefName(), Context.MODE_PRIVATE).edit().putBoolean(getKEY_AUTOBOOT(), value).commit()
+      context.getSharedPreferences(getPrefName(), Context.MODE_PRIVATE).edit().putBoolean(getKeyAutoboot(), value).commit()
     }
 
     fun setOffProtect(context: Context, value: Boolean) {

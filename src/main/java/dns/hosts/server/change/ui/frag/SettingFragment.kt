@@ -25,7 +25,7 @@ class SettingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val context = context!!
         view.findViewById<Switch>(R.id.autoBoot).run {
-            isChecked = AppSettings.getFlag(context, AppSettings.getKEY_AUTOBOOT())
+            isChecked = AppSettings.getFlag(context, AppSettings.getKeyAutoboot())
             setOnCheckedChangeListener { _, checked -> AppSettings.setAutoBoot(context, checked) }
         }
         view.findViewById<Switch>(R.id.hideApp).run {
