@@ -1,7 +1,6 @@
 package dns.hosts.server.change.ui
 
 import android.Manifest
-import android.animation.ValueAnimator
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -41,17 +40,17 @@ class SplashActivity : AppCompatActivity() {
     private fun setupAnimations() {
         mouseAnimation = RotateAnimation(360f, 0f, RotateAnimation.RELATIVE_TO_SELF,
             0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
-        mouseAnimation?.repeatCount = ValueAnimator.INFINITE
+        mouseAnimation?.repeatCount = Animation.INFINITE
         mouseAnimation?.duration = 2000
 
         leftEyeAnimation = RotateAnimation(360f, 0f, RotateAnimation.RELATIVE_TO_SELF,
             0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
-        leftEyeAnimation?.repeatCount = ValueAnimator.INFINITE
+        leftEyeAnimation?.repeatCount = Animation.INFINITE
         leftEyeAnimation?.duration = 2000
 
         rightEyeAnimation = RotateAnimation(360f, 0f, RotateAnimation.RELATIVE_TO_SELF,
             0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
-        rightEyeAnimation?.repeatCount = ValueAnimator.INFINITE
+        rightEyeAnimation?.repeatCount = Animation.INFINITE
         rightEyeAnimation?.duration = 2000
 
         var lInter : Interpolator = LinearInterpolator()

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.Point
 import android.os.Build
+import android.util.DisplayMetrics
 import android.view.WindowManager
 
 /**
@@ -49,7 +50,7 @@ class DisplayUtils {
      */
     fun dpToPixels(dp:Float, context:Context):Float {
       // pixels = dps * (density / 160)
-      return dp * (context.resources.displayMetrics.densityDpi / 160f)
+      return dp * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
 
     }
 
