@@ -118,7 +118,6 @@ class CheckService : Service() {
     }
 
     private fun matchDomain(domain:String):Boolean{
-        var domain = domain
         var base = VpnManager.getBaseDomain(domain)
         // Whitelist mode starts once any white domain or white IP exists. From then on, only
         // domains listed exactly are allowed, and blacklists are ignored. Subdomains match only if

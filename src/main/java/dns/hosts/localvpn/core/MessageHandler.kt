@@ -8,8 +8,7 @@ import android.os.Message
  */
 class MessageHandler() : Handler() {
     override fun handleMessage(msg: Message) {
-        val action = msg.what
-        when(action){
+        when(msg.what){
             MSG_START -> {}
             MSG_STOP -> {}
             MSG_RESET -> {}

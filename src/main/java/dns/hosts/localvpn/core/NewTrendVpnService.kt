@@ -332,14 +332,13 @@ class NewTrendVpnService : VpnService() {
     private fun isAddressAllowed(packet: Packet): Allowed {
         filterLock.readLock().lock()
         val allowed = Allowed()
-        val blockedAddress = null
         val daddr = packet.daddr
         val dport = packet.dport
         if (vpnCallback != null) {
             try {
                 // A blocked destination is redirected to loopback on the same port. If the remote
                 // call fails, the packet is allowed.
-                if ("BLOCK" == vpnCallback!!.resolveAddress(packet.uid, daddr, dport, blockedAddress)) {
+                if ("BLOCK" == vpnCallback!!.resolveAddress(packet.uid, daddr, dport, null)) {
                     allowed.raddr = "127.0.0.1"
                     allowed.rport = dport
                 }

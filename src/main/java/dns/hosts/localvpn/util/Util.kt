@@ -142,7 +142,7 @@ object Util {
      */
     fun isPackageEnabled(info: PackageInfo, context: Context): Boolean {
         val setting: Int = try {
-            context.getPackageManager().getApplicationEnabledSetting(info.packageName)
+            context.packageManager.getApplicationEnabledSetting(info.packageName)
         } catch (ex: IllegalArgumentException) {
             Log.w(TAG, "$ex\n${Log.getStackTraceString(ex)}")
             0

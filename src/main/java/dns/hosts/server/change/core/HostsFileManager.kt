@@ -91,7 +91,7 @@ class HostsFileManager {
                 val nextLine = itr.nextLine()
                 val host = Host.parse(nextLine)
                 if (host != null) {
-                    mHosts!!.add(host)
+                    mHosts.add(host)
                 }
             }
 
@@ -104,7 +104,7 @@ class HostsFileManager {
         }
         // The cache is replaced only when at least one host was parsed; a read error empties the
         // list above, so a file that can't be read to its end also ends in this exception.
-        if(mHosts?.size?:0 > 0) {
+        if(mHosts.size > 0) {
             hosts = mHosts
             return hosts
         }else{
@@ -157,14 +157,14 @@ class HostsFileManager {
         val hosts = loadHosts(false)
         val filteredList = ArrayList<Host>()
         hosts?.let { itHosts->
-            for (host in itHosts!!){
+            for (host in itHosts){
                 if(!host.isEnabled){
                     continue;
                 }
-                if (host.ip!!.contains(constraint)
-                    || host.hostname!!.contains(constraint)
-                    || (host.comment != null && host.comment!!.contains(constraint))){
-                    filteredList?.add(host)
+                if (host.ip.contains(constraint)
+                    || host.hostname.contains(constraint)
+                    || (host.comment != null && host.comment.contains(constraint))){
+                    filteredList.add(host)
                 }
             }
         }
@@ -221,14 +221,12 @@ class HostsFileManager {
         // At most the first two servers are kept; an empty or null array leaves the list empty.
         if(!dnsServers.isNullOrEmpty()){
             if(dnsServers.size>1){
-                this.dnsServers.add(dnsServers[0].toString())
-                this.dnsServers.add(dnsServers[1].toString())
+                this.dnsServers.add(dnsServers[0])
+                this.dnsServers.add(dnsServers[1])
             }
             else{
-                this.dnsServers.add(dnsServers[0].toString())
+                this.dnsServers.add(dnsServers[0])
             }
         }
-
-        val serverSummary = "DNS Server:  "+dnsServers?.joinToString(",  ")
     }
 }

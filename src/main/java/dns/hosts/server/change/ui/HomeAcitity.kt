@@ -70,8 +70,7 @@ class HomeAcitity : BaseActivity() {
     }
 
     fun runCleanTask() {
-        var configLoader = ConfigLoader(this)
-        configLoader.execute()
+        ConfigLoader(this).execute()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

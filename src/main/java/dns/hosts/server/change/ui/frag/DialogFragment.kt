@@ -62,7 +62,6 @@ class DialogFragment : android.support.v4.app.DialogFragment() {
 
         val dialogWindow = dialog?.window
         if (dialogWindow != null) {
-            val params = dialogWindow.attributes
             // Width is 80% of the screen's width, e.g. 1000 px becomes 800.
             dialogWindow.setLayout((resources.displayMetrics.widthPixels * .8).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
