@@ -122,7 +122,7 @@ class SplashActivity : AppCompatActivity() {
     private var interstitialAd: InterstitialAd? = null
 
     private var timeoutHandler: Handler? = null
-    private var adClosed = false
+    private var adLoaded = false
     private var permissionGranted = false
 
     private fun setupSplash() {
@@ -137,13 +137,12 @@ class SplashActivity : AppCompatActivity() {
             interstitialAd?.setImmersiveMode(false)
 
             interstitialAd?.adListener = object : AdListener() {
-                // adClosed is set when the ad loads, not when it closes. It stops the 5-second
-                // timeout from opening home, leaving navigation to the ad's close, fail and leave
-                // callbacks.
+                // adLoaded stops the 5-second timeout from opening home, leaving navigation to the
+                // ad's close, fail and leave callbacks.
                 override fun onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
                     if (interstitialAd!!.isLoaded && !isFinishing && !isDestroyed) {
-                        adClosed = true
+                        adLoaded = true
                         // If storage permission is still pending, showing waits for
                         // onRequestPermissionsResult, which shows the ad once permission is
                         // granted.
@@ -203,7 +202,7 @@ class SplashActivity : AppCompatActivity() {
             // Fallback: if no ad has loaded within 5000 ms and the splash is still open, home
             // opens anyway.
             timeoutHandler?.postDelayed({
-                if (!adClosed && !isFinishing && !isDestroyed) {
+                if (!adLoaded && !isFinishing && !isDestroyed) {
                     openHome()
                 }
             }, 5000)
@@ -219,7 +218,7 @@ class SplashActivity : AppCompatActivity() {
                 }
                 permissionGranted = true
                 // Shows an ad that finished loading while the permission request was still open.
-                if (adClosed && !isFinishing && !isDestroyed) {
+                if (adLoaded && !isFinishing && !isDestroyed) {
                     interstitialAd?.show()
                 }
             } else {
