@@ -34,19 +34,19 @@ public class CoreHelpersTest {
   public void settingsKeepTheirValuesAndDefaults() {
     assertEquals(3, SETTINGS.getEnableDh(app));
     assertEquals("", SETTINGS.getPattern(app));
-    assertEquals("", SETTINGS.getHosts(app));
+    assertEquals("", SETTINGS.getHostsUrl(app));
     assertEquals(1, (int) SETTINGS.getDns(app).getFirst());
     assertArrayEquals(new String[] {""}, SETTINGS.getDns(app).getSecond());
     assertFalse(SETTINGS.isRated(app));
     assertFalse(SETTINGS.getFlag(app, SETTINGS.getKeyOffProtect()));
 
     SETTINGS.setEnableDh(app, 2);
-    SETTINGS.saveHosts(app, "http://127.0.0.1/hosts");
-    SETTINGS.saveHosts(app, "");
+    SETTINGS.saveHostsUrl(app, "http://127.0.0.1/hosts");
+    SETTINGS.saveHostsUrl(app, "");
     SETTINGS.markRated(app);
     SETTINGS.setOffProtect(app, true);
     assertEquals(2, SETTINGS.getEnableDh(app));
-    assertEquals("http://127.0.0.1/hosts", SETTINGS.getHosts(app));
+    assertEquals("http://127.0.0.1/hosts", SETTINGS.getHostsUrl(app));
     assertTrue(SETTINGS.isRated(app));
     assertTrue(SETTINGS.getFlag(app, SETTINGS.getKeyOffProtect()));
   }

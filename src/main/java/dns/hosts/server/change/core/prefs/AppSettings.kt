@@ -152,7 +152,7 @@ class AppSettings {
       return Pair(typeDns, dnsArr)
     }
 
-    fun getHosts(context: Context): String {
+    fun getHostsUrl(context: Context): String {
       val p = context.getSharedPreferences(getPrefName(), Context.MODE_PRIVATE)
       return p.getString(getKeyHosts(), "")
     }
@@ -168,14 +168,14 @@ class AppSettings {
       edit.commit()
     }
 
-    fun saveHosts(context: Context, hosts: String?) {
-      // Null or empty input is ignored, so the stored hosts cannot be cleared through this method.
-      if (TextUtils.isEmpty(hosts)) {
+    fun saveHostsUrl(context: Context, url: String?) {
+      // Null or empty input is ignored, so the stored URL cannot be cleared through this method.
+      if (TextUtils.isEmpty(url)) {
         return
       }
       val p = context.getSharedPreferences(getPrefName(), Context.MODE_PRIVATE)
       val edit = p.edit()
-      edit.putString(getKeyHosts(), hosts)
+      edit.putString(getKeyHosts(), url)
       edit.commit()
     }
   }

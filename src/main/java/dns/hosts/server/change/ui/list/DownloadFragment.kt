@@ -87,7 +87,7 @@ class DownloadFragment : DialogFragment() {
 
         // Saved before the request is made, so the box is pre-filled with this value next time
         // even if the download fails.
-        AppSettings.saveHosts(activity!!, url)
+        AppSettings.saveHostsUrl(activity!!, url)
         if (!url.isNullOrEmpty()) {
             progressContainer.visibility = View.VISIBLE
             // OkHttp's Request.Builder.url throws IllegalArgumentException for a malformed URL;
@@ -104,7 +104,7 @@ class DownloadFragment : DialogFragment() {
     }
 
     val defaultHostConfig: String
-    get() = AppSettings.getHosts(activity!!)
+    get() = AppSettings.getHostsUrl(activity!!)
 
     fun downloadFile(downloadUrl: String, openAfterDownload: Boolean) {
         val httpClient = OkHttpClient()
